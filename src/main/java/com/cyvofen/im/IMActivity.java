@@ -1168,7 +1168,7 @@ public class IMActivity extends Activity {
             int size = messageList.size();
             if(size == 0) {
                 //如果原来为空,则重新获取一页
-                messageList = messageService.localLastMessages(uniqueId, 20);
+                messageList.addAll(messageService.localLastMessages(uniqueId, 20));
             } else {
                 //如果原来不为空,则获取相对于原来的增量数据
                 ChatMessage first = messageList.getFirst();
@@ -1194,7 +1194,7 @@ public class IMActivity extends Activity {
             int size = messageList.size();
             if(size == 0) {
                 //如果原来为空,则重新获取一页
-                messageList = messageService.localLastMessages(uniqueId, 20);
+                messageList.addAll(messageService.localLastMessages(uniqueId, 20));
                 size = messageList.size();
             } else {
                 ChatMessage lastElement = messageList.getLast();

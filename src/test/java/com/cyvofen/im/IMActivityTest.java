@@ -1,0 +1,236 @@
+package com.cyvofen.im;
+
+import static com.cyvofen.im.ChatHost.DOCTOR;
+import static com.cyvofen.im.ChatHost.ME;
+import static com.cyvofen.im.ChatHost.adapter;
+import static com.cyvofen.im.ChatHost.await;
+import static com.cyvofen.im.ChatHost.chatIntent;
+import static com.cyvofen.im.ChatHost.draw;
+import static com.cyvofen.im.ChatHost.lastRow;
+import static com.cyvofen.im.ChatHost.openChat;
+import static com.cyvofen.im.ChatHost.row;
+import static com.cyvofen.im.ChatHost.startApp;
+import static com.cyvofen.im.ChatHost.store;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyvofen.im.model.ChatMessage;
+import com.cyvofen.im.service.biz.ChatMessageService;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import imserver.IMServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IMActivityTest {
+    private IMServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = IMServer.start(8090);
+        startApp();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static JsonObject callback(IMActivity activity) {
+        assertEquals(2001, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        return new Gson().fromJson(shadowOf(activity).getResultIntent().getStringExtra("callback"), JsonObject.class);
+    }
+
+    private static void clickPositive() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** J2: title, read mark, the last 20 oldest first; a doctor receiver, worked out from its id, hides the report and menu. */
+    @Test
+    public void openConversationShowsLastTwentyOldestFirst() {
+        for (int i = 0; i < 25; i++) {
+            store(DOCTOR, DOCTOR, ChatMessage.MessageType.text, "m" + i, false);
+        }
+        IMActivity activity = openChat(chatIntent(DOCTOR, null));
+
+        assertEquals("张医生", activity.getTitle().toString());
+        assertEquals(20, adapter(activity).getCount());
+        assertEquals("m5", row(activity, 0).getContent());
+        assertEquals("m24", lastRow(activity).getContent());
+        assertTrue(ChatMessageService.getInstance().localLastMessages(row(activity, 0).getUniqueId(), 25).stream().allMatch(ChatMessage::isRead));
+
+        assertEquals(View.GONE, activity.findViewById(R.id.im_chat_input_microreport_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.im_chat_input_more_text_microreport).getVisibility());
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(0, menu.size());
+    }
+
+    @Test
+    public void patientReceiverKeepsReportAndMenu() {
+        IMActivity activity = openChat(chatIntent("p2", null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.im_chat_input_microreport_button).getVisibility());
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(2, menu.size());
+    }
+
+    /** J3: typing swaps more for send; send stores, shows as uploading, uploads and ends sent. */
+    @Test
+    public void sendTextEndsSentWithServerId() {
+        IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
+        EditText input = (EditText) activity.findViewById(R.id.chat_input_text);
+        input.setText("你好");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_input_send_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.chat_input_more_button).getVisibility());
+
+        activity.findViewById(R.id.chat_input_send_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_input_more_button).getVisibility());
+        await(() -> adapter(activity).getCount() == 1);
+        await(() -> lastRow(activity).getStatus() == ChatMessage.MessageStatus.sent);
+        assertEquals("你好", lastRow(activity).getContent());
+        assertEquals(1, lastRow(activity).getMessageId());
+        ChatMessage stored = ChatMessageService.getInstance().localLastMessages(lastRow(activity).getUniqueId(), 1).getFirst();
+        assertEquals(ChatMessage.MessageStatus.sent, stored.getStatus());
+    }
+
+    /** J3 with the server down ends failed; J13: retry asks, then sends once the server is up. */
+    @Test
+    public void failedMessageRetriesOnceServerIsUp() throws Exception {
+        server.stop();
+        IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
+        ((EditText) activity.findViewById(R.id.chat_input_text)).setText("在吗");
+        activity.findViewById(R.id.chat_input_send_button).performClick();
+        await(() -> adapter(activity).getCount() == 1 && lastRow(activity).getStatus() == ChatMessage.MessageStatus.failed);
+
+        View row = draw(activity, 0);
+        View retry = row.findViewById(R.id.im_message_text_retry_right);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        server = IMServer.start(8090);
+        retry.performClick();
+        assertEquals(activity.getString(R.string.im_chat_retry_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickPositive();
+        await(() -> lastRow(activity).getStatus() == ChatMessage.MessageStatus.sent);
+        assertEquals(1, adapter(activity).getCount());
+    }
+
+    /** J7: the card button returns to the web layer; a sendDoctorCard launch confirms and sends; tapping the card opens it. */
+    @Test
+    public void cardsAreChosenSentAndOpened() {
+        IMActivity chooser = openChat(chatIntent("p2", "patient"));
+        chooser.findViewById(R.id.im_chat_input_card_button).performClick();
+        JsonObject back = callback(chooser);
+        assertEquals("studio-doctors-card", back.get("url").getAsString());
+        assertEquals("sendDoctorCard", back.getAsJsonObject("args").get("action").getAsString());
+
+        Intent intent = chatIntent("p2", "patient").putExtra("action", "sendDoctorCard")
+                .putExtra("callback", "{\"id\":\"d9\",\"type\":\"doctor\",\"name\":\"王医生\",\"title\":\"主任医师\"}");
+        IMActivity activity = openChat(intent);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("王医生"));
+        clickPositive();
+        await(() -> adapter(activity).getCount() == 1 && lastRow(activity).getStatus() == ChatMessage.MessageStatus.sent);
+
+        View row = draw(activity, 0);
+        assertEquals("王医生", ((TextView) row.findViewById(R.id.im_message_right_card_content_name)).getText().toString());
+        row.findViewById(R.id.im_message_right_card_content).performClick();
+        JsonObject opened = callback(activity);
+        assertEquals("studio-show", opened.get("url").getAsString());
+        assertEquals("d9", opened.getAsJsonObject("params").get("tid").getAsString());
+    }
+
+    @Test
+    public void doctorReceiverChoosesPatientOrDoctorCard() {
+        IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
+        activity.findViewById(R.id.im_chat_input_card_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        JsonObject back = callback(activity);
+        assertEquals("patient-native", back.get("url").getAsString());
+        assertEquals("sendPatientCard", back.getAsJsonObject("args").get("action").getAsString());
+    }
+
+    /** J9: offline only shows a toast; online asks, then sends the end message. */
+    @Test
+    public void endConsultation() {
+        IMActivity activity = openChat(chatIntent("p2", "patient"));
+        android.net.ConnectivityManager cm = activity.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(activity).clickMenuItem(R.id.im_chat_menu_over);
+        assertEquals(activity.getString(R.string.im_message_over_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, adapter(activity).getCount());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        shadowOf(activity).clickMenuItem(R.id.im_chat_menu_over);
+        clickPositive();
+        await(() -> adapter(activity).getCount() == 1 && lastRow(activity).getStatus() == ChatMessage.MessageStatus.sent);
+        assertEquals(ChatMessage.MessageType.over, lastRow(activity).getType());
+        assertEquals(activity.getString(R.string.im_message_over_text),
+                ((TextView) draw(activity, 0).findViewById(R.id.im_message_system_content)).getText().toString());
+    }
+
+    /** J10: home, back and the patient item go back to the web layer with the callback JSON. */
+    @Test
+    public void backToWebLayer() {
+        IMActivity home = openChat(chatIntent("p2", "patient"));
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        JsonObject callback = callback(home);
+        assertEquals("main.message", callback.get("url").getAsString());
+        assertEquals("native-im", callback.get("from").getAsString());
+        assertEquals(ME, callback.getAsJsonObject("args").get("senderId").getAsString());
+
+        IMActivity back = openChat(chatIntent("p2", "patient"));
+        back.findViewById(R.id.chat_input_more_button).performClick();
+        back.onBackPressed();
+        assertFalse(back.isFinishing());
+        assertEquals(View.GONE, back.findViewById(R.id.chat_input_more_layout).getVisibility());
+        back.onBackPressed();
+        assertEquals("main.message", callback(back).get("url").getAsString());
+
+        IMActivity patient = openChat(chatIntent("p2", "patient"));
+        shadowOf(patient).clickMenuItem(R.id.im_chat_menu_patient);
+        JsonObject detail = callback(patient);
+        assertEquals("patient-detail-native", detail.get("url").getAsString());
+        assertEquals("p2", detail.getAsJsonObject("params").get("patientId").getAsString());
+    }
+
+    /** J11: pulling down loads the 20 before the oldest shown. */
+    @Test
+    public void pullDownLoadsHistory() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            store(i % 2 == 0 ? ME : DOCTOR, DOCTOR, ChatMessage.MessageType.text, "m" + i, true);
+        }
+        IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.chat_message_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        await(() -> adapter(activity).getCount() == 40);
+        assertEquals("m5", row(activity, 0).getContent());
+        assertEquals("m44", lastRow(activity).getContent());
+    }
+}
