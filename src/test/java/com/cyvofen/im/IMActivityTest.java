@@ -16,12 +16,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvofen.im.model.ChatMessage;
@@ -33,12 +40,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import cyvofen.cpsc.IMService;
 
 import imserver.IMServer;
 
@@ -68,6 +87,7 @@ public class IMActivityTest {
     private static void clickPositive() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** J2: title, read mark, the last 20 oldest first; a doctor receiver, worked out from its id, hides the report and menu. */
@@ -232,5 +252,104 @@ public class IMActivityTest {
         await(() -> adapter(activity).getCount() == 40);
         assertEquals("m5", row(activity, 0).getContent());
         assertEquals("m44", lastRow(activity).getContent());
+    }
+
+    /** J12: a message posted for the chat's user arrives through the background service at the bottom, and is marked read. */
+    @Test
+    public void backgroundServiceBringsNewMessagesIntoOpenChat() throws Exception {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
+        await(() -> ((ListView) activity.findViewById(R.id.chat_message_list_view)).getChildCount() == 0);
+
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8090/messages").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{\"senderId\":\"d1\",\"receiverId\":\"p1\",\"type\":\"text\",\"category\":\"chat\","
+                + "\"content\":\"新消息\",\"sendTime\":\"2026-12-15 10:00:00\"}").getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+
+        Robolectric.buildService(IMService.class, started).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        await(() -> adapter(activity).getCount() == 1);
+        assertEquals("新消息", lastRow(activity).getContent());
+        await(() -> ((ListView) activity.findViewById(R.id.chat_message_list_view)).getChildCount() == 1);
+        assertTrue(ChatMessageService.getInstance().localLastMessages(lastRow(activity).getUniqueId(), 1).getFirst().isRead());
+    }
+
+    /** J4: the album's picture is downscaled and compressed in place, stored, shown and uploaded. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void albumPictureIsShrunkAndSent() throws Exception {
+        IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
+        File picture = new File(activity.getFilesDir(), "big.jpg");
+        int[] noise = new int[2000 * 1500];
+        Random random = new Random(1);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = 0xff000000 | random.nextInt(0xffffff);
+        }
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(noise, 2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        long before = picture.length();
+
+        activity.findViewById(R.id.chat_input_more_button).performClick();
+        activity.findViewById(R.id.im_chat_input_picture_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        await(() -> adapter(activity).getCount() == 1 && lastRow(activity).getStatus() == ChatMessage.MessageStatus.sent);
+        assertEquals(ChatMessage.MessageType.image, lastRow(activity).getType());
+        assertEquals(picture.getPath(), lastRow(activity).getLocalContent());
+        assertTrue(lastRow(activity).getContent().startsWith("http://127.0.0.1:8090/files/"));
+        assertTrue(picture.length() < before);
+        assertTrue(BitmapFactory.decodeFile(picture.getPath()).getWidth() < 2000);
+        assertEquals(View.GONE, activity.findViewById(R.id.chat_input_more_layout).getVisibility());
+    }
+
+    /** J8: the report screen counts down from 500, OK returns the text and the chat sends it; its row opens the record. */
+    @Test
+    public void microReportIsWrittenAndSent() {
+        IMActivity activity = openChat(chatIntent("p2", "patient"));
+        activity.findViewById(R.id.im_chat_input_microreport_button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        IMMicroReportActivity report = Robolectric.buildActivity(IMMicroReportActivity.class, intent).setup().get();
+        MenuItem ok = shadowOf(report).getOptionsMenu().findItem(R.id.im_micro_report_button_ok);
+        EditText content = (EditText) report.findViewById(R.id.im_micro_report_content);
+        TextView size = (TextView) report.findViewById(R.id.im_micro_report_content_size);
+        assertFalse(ok.isEnabled());
+        content.setText("血压偏高");
+        assertEquals("496", size.getText().toString());
+        assertTrue(ok.isEnabled());
+        content.setText("");
+        assertEquals("500", size.getText().toString());
+        assertFalse(ok.isEnabled());
+
+        content.setText("血压偏高，注意休息");
+        shadowOf(report).clickMenuItem(R.id.im_micro_report_button_ok);
+        assertEquals(22, shadowOf(report).getResultCode());
+        shadowOf(activity).receiveResult(intent, 22, shadowOf(report).getResultIntent());
+        await(() -> adapter(activity).getCount() == 1 && lastRow(activity).getStatus() == ChatMessage.MessageStatus.sent);
+        assertEquals(ChatMessage.MessageType.microReport, lastRow(activity).getType());
+        assertEquals("血压偏高，注意休息", lastRow(activity).getContent());
+
+        draw(activity, 0).findViewById(R.id.im_message_right_microreport_content_text).performClick();
+        JsonObject record = callback(activity);
+        assertEquals("patient-profile", record.get("url").getAsString());
+        assertEquals("p2", record.getAsJsonObject("params").get("patientId").getAsString());
+    }
+
+    @Test
+    public void microReportBackAsksOnlyWithText() {
+        IMMicroReportActivity report = Robolectric.buildActivity(IMMicroReportActivity.class, new Intent()).setup().get();
+        ((EditText) report.findViewById(R.id.im_micro_report_content)).setText("草稿");
+        report.onBackPressed();
+        assertFalse(report.isFinishing());
+        assertEquals(report.getString(R.string.im_micro_report_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickPositive();
+        assertTrue(report.isFinishing());
+
+        IMMicroReportActivity empty = Robolectric.buildActivity(IMMicroReportActivity.class, new Intent()).setup().get();
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
     }
 }
