@@ -120,6 +120,23 @@ public class IMActivityTest {
         assertEquals(2, menu.size());
     }
 
+    /** Every kind of row draws, received and own: text, image, voice, card, micro report and the end row. */
+    @Test
+    public void rowsOfEveryTypeDraw() {
+        String card = "{\"id\":\"d9\",\"type\":\"doctor\",\"name\":\"王医生\",\"org\":\"一院\",\"dep\":\"内科\"}";
+        for (ChatMessage.MessageType type : ChatMessage.MessageType.values()) {
+            store(DOCTOR, DOCTOR, type, type == ChatMessage.MessageType.card ? card : type.name(), true);
+            store(ME, DOCTOR, type, type == ChatMessage.MessageType.card ? card : type.name(), true);
+        }
+        IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
+        assertEquals(12, adapter(activity).getCount());
+        for (int i = 0; i < 12; i++) {
+            draw(activity, i);
+        }
+        assertEquals("一院 内科", ((TextView) draw(activity, 6).findViewById(R.id.im_message_left_card_content_org_dep)).getText().toString());
+        assertEquals("text", ((TextView) draw(activity, 1).findViewById(R.id.im_message_right_text_content)).getText().toString());
+    }
+
     /** J3: typing swaps more for send; send stores, shows as uploading, uploads and ends sent. */
     @Test
     public void sendTextEndsSentWithServerId() {
