@@ -255,6 +255,21 @@ public class IMActivityTest {
         assertEquals("p2", detail.getAsJsonObject("params").get("patientId").getAsString());
     }
 
+    private static void pullDown(IMActivity activity) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.chat_message_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    }
+
+    @Test
+    public void pullDownOnEmptyChatLoadsTheLatest() throws Exception {
+        IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
+        store(DOCTOR, DOCTOR, ChatMessage.MessageType.text, "later", true);
+        pullDown(activity);
+        await(() -> adapter(activity).getCount() == 1);
+    }
+
     /** J11: pulling down loads the 20 before the oldest shown. */
     @Test
     public void pullDownLoadsHistory() throws Exception {
@@ -262,33 +277,39 @@ public class IMActivityTest {
             store(i % 2 == 0 ? ME : DOCTOR, DOCTOR, ChatMessage.MessageType.text, "m" + i, true);
         }
         IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.chat_message_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullDown(activity);
         await(() -> adapter(activity).getCount() == 40);
         assertEquals("m5", row(activity, 0).getContent());
         assertEquals("m44", lastRow(activity).getContent());
     }
 
-    /** J12: a message posted for the chat's user arrives through the background service at the bottom, and is marked read. */
+    /** The doctor sends the user a text, straight to the server. */
+    private static void post(String text) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8090/messages").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{\"senderId\":\"d1\",\"receiverId\":\"p1\",\"type\":\"text\",\"category\":\"chat\","
+                + "\"content\":\"" + text + "\",\"sendTime\":\"2026-12-15 10:00:00\"}").getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    /** J12: messages posted for the chat's user arrive, tick after tick of the background service, at the bottom, marked read. */
     @Test
     public void backgroundServiceBringsNewMessagesIntoOpenChat() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
-        await(() -> ((ListView) activity.findViewById(R.id.chat_message_list_view)).getChildCount() == 0);
 
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8090/messages").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("{\"senderId\":\"d1\",\"receiverId\":\"p1\",\"type\":\"text\",\"category\":\"chat\","
-                + "\"content\":\"新消息\",\"sendTime\":\"2026-12-15 10:00:00\"}").getBytes("UTF-8"));
-        assertEquals(200, post.getResponseCode());
-
+        post("新消息");
         Robolectric.buildService(IMService.class, started).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         await(() -> adapter(activity).getCount() == 1);
         assertEquals("新消息", lastRow(activity).getContent());
         await(() -> ((ListView) activity.findViewById(R.id.chat_message_list_view)).getChildCount() == 1);
+
+        post("第二条");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        await(() -> adapter(activity).getCount() == 2);
+        assertEquals("第二条", lastRow(activity).getContent());
+        await(() -> ((ListView) activity.findViewById(R.id.chat_message_list_view)).getChildCount() == 2);
         assertTrue(ChatMessageService.getInstance().localLastMessages(lastRow(activity).getUniqueId(), 1).getFirst().isRead());
     }
 
