@@ -57,11 +57,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import cyvofen.im.chat.audio.IAudioEvent;
 import cyvofen.im.chat.audio.MyAudioRecorder;
@@ -623,6 +625,9 @@ public class IMActivity extends Activity {
                         im_chat_record_status_float.setBackgroundResource(R.drawable.chat_voice_volumn_1);
                     }
                 	return false;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled touch ends the recording as a discarded one.
+                    isCanceled = true;
                 case MotionEvent.ACTION_UP:
                     init = false;
                 	chat_input_audio_send_button.setText(R.string.im_chat_input_audio_send_button);
@@ -705,6 +710,26 @@ public class IMActivity extends Activity {
     }
 
     /**
+     * Adds messages to messageList at index on the main thread, together with the adapter's
+     * notification, and waits for it there: the tasks call this from their worker thread, and the
+     * list view must never see the list change unannounced.
+     */
+    private void addMessages(final int index, final List<ChatMessage> messages) {
+        FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
+            public void run() {
+                messageList.addAll(index, messages);
+                listAdapter.notifyDataSetChanged();
+            }
+        }, null);
+        runOnUiThread(task);
+        try {
+            task.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
      * Selects the last row of the list view, or row 0 when the list is empty.
      */
     private void locateBottom() {
@@ -736,8 +761,8 @@ public class IMActivity extends Activity {
                     new NewMessageAppendTask().execute(intent);
                 }
             };
+            this.registerReceiver(IMDownloadDoneReceiver, intentFilter);
         }
-        this.registerReceiver(IMDownloadDoneReceiver, intentFilter);
         messageService.downloadContactMessage();
     }
 
@@ -866,9 +891,8 @@ public class IMActivity extends Activity {
         Cursor cursor = getContentResolver().query(uriArg, filePathColumn, null, null, null);
         String uriStr;
         if (cursor != null) {
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            uriStr = cursor.getString(columnIndex);
+            uriStr = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
         } else {
             uriStr = uriArg.toString();
@@ -1060,7 +1084,7 @@ public class IMActivity extends Activity {
             if (message.getRowid() == 0) {
                 long rowid = messageService.localAddMessage(message);
                 message.setRowid(rowid);
-                messageList.addFirst(message);
+                addMessages(0, Collections.singletonList(message));
             }
             return message;
         }
@@ -1168,14 +1192,14 @@ public class IMActivity extends Activity {
             int size = messageList.size();
             if(size == 0) {
                 //如果原来为空,则重新获取一页
-                messageList.addAll(messageService.localLastMessages(uniqueId, 20));
+                addMessages(0, messageService.localLastMessages(uniqueId, 20));
             } else {
                 //如果原来不为空,则获取相对于原来的增量数据
                 ChatMessage first = messageList.getFirst();
                 // Loads every stored message newer than the current newest entry, using that
                 // entry's rowid as the anchor, with a limit of 99999.
                 List<ChatMessage> newList = messageService.localLastMessages(uniqueId, 99999, first.getRowid(), true);
-                messageList.addAll(0, newList);
+                addMessages(0, newList);
             }            
             return 1;
         }
@@ -1194,14 +1218,14 @@ public class IMActivity extends Activity {
             int size = messageList.size();
             if(size == 0) {
                 //如果原来为空,则重新获取一页
-                messageList.addAll(messageService.localLastMessages(uniqueId, 20));
+                addMessages(0, messageService.localLastMessages(uniqueId, 20));
                 size = messageList.size();
             } else {
                 ChatMessage lastElement = messageList.getLast();
                 // Loads up to 20 messages older than the current oldest entry, anchored on its
                 // rowid.
                 List<ChatMessage> messageHistory = messageService.localLastMessages(uniqueId, 20, lastElement.getRowid(), false);
-                messageList.addAll(size, messageHistory);
+                addMessages(size, messageHistory);
                 size = messageHistory.size();
             }
 

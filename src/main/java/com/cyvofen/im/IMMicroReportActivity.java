@@ -49,16 +49,20 @@ public class IMMicroReportActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // okItem is only assigned in onCreateOptionsMenu, so the menu must exist before
-                // the first text change. Example: 120 characters shows 380. Above 500 neither
+                // okItem is only assigned in onCreateOptionsMenu; text restored before the menu
+                // exists only sets the counter. Example: 120 characters shows 380. Above 500 neither
                 // branch runs, and the counter and button keep their last state.
                 int len = temp.length();
                 // Shows the number of characters still allowed out of 500
                 if (len > 0 && len < 501) {
                     im_micro_report_content_size.setText("" + (500 - len));
-                    okItem.setEnabled(true);
+                    if (okItem != null) {
+                        okItem.setEnabled(true);
+                    }
                 } else if (len == 0) {
-                    okItem.setEnabled(false);
+                    if (okItem != null) {
+                        okItem.setEnabled(false);
+                    }
                     im_micro_report_content_size.setText("500");
                 }
             }
@@ -71,6 +75,7 @@ public class IMMicroReportActivity extends Activity {
         inflater.inflate(R.menu.im_micro_report_menu, menu);
         // Assumes the OK button is the first item in im_micro_report_menu.
         okItem = menu.getItem(0);
+        okItem.setEnabled(im_micro_report_content.length() > 0);
         return super.onCreateOptionsMenu(menu);
     }
 

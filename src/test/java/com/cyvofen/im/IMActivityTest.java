@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -139,7 +142,8 @@ public class IMActivityTest {
 
     /** J3: typing swaps more for send; send stores, shows as uploading, uploads and ends sent. */
     @Test
-    public void sendTextEndsSentWithServerId() {
+    public void sendTextEndsSentWithServerId() throws Exception {
+        ChatMessage earlier = store(DOCTOR, DOCTOR, ChatMessage.MessageType.text, "您好", true);
         IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
         EditText input = (EditText) activity.findViewById(R.id.chat_input_text);
         input.setText("你好");
@@ -148,7 +152,13 @@ public class IMActivityTest {
 
         activity.findViewById(R.id.chat_input_send_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_input_more_button).getVisibility());
-        await(() -> adapter(activity).getCount() == 1);
+        // After the message is stored and before the task ends, the list view and its adapter still agree on the count.
+        for (int i = 0; i < 250 && ChatMessageService.getInstance().localLastMessages(earlier.getUniqueId(), 2).size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(((ListView) activity.findViewById(R.id.chat_message_list_view)).getCount(), adapter(activity).getCount());
+        await(() -> adapter(activity).getCount() == 2);
         await(() -> lastRow(activity).getStatus() == ChatMessage.MessageStatus.sent);
         assertEquals("你好", lastRow(activity).getContent());
         assertEquals(1, lastRow(activity).getMessageId());
@@ -333,6 +343,25 @@ public class IMActivityTest {
         activity.findViewById(R.id.im_chat_input_picture_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // A picture that the provider no longer has comes back as an empty cursor: nothing is sent.
+        Uri gone = Uri.parse("content://media/external/images/media/404");
+        shadowOf(activity.getContentResolver()).setCursor(gone, new BaseCursor() {
+            @Override
+            public int getColumnIndex(String columnName) {
+                return MediaStore.Images.Media.DATA.equals(columnName) ? 0 : -1;
+            }
+
+            @Override
+            public boolean moveToFirst() {
+                return false;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals(0, adapter(activity).getCount());
         shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
         await(() -> adapter(activity).getCount() == 1 && lastRow(activity).getStatus() == ChatMessage.MessageStatus.sent);
@@ -350,7 +379,8 @@ public class IMActivityTest {
         IMActivity activity = openChat(chatIntent("p2", "patient"));
         activity.findViewById(R.id.im_chat_input_microreport_button).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        IMMicroReportActivity report = Robolectric.buildActivity(IMMicroReportActivity.class, intent).setup().get();
+        ActivityController<IMMicroReportActivity> controller = Robolectric.buildActivity(IMMicroReportActivity.class, intent).setup();
+        IMMicroReportActivity report = controller.get();
         MenuItem ok = shadowOf(report).getOptionsMenu().findItem(R.id.im_micro_report_button_ok);
         EditText content = (EditText) report.findViewById(R.id.im_micro_report_content);
         TextView size = (TextView) report.findViewById(R.id.im_micro_report_content_size);
@@ -363,6 +393,10 @@ public class IMActivityTest {
         assertFalse(ok.isEnabled());
 
         content.setText("血压偏高，注意休息");
+        // Turned while writing: the text comes back before the menu, and OK is enabled again.
+        report = controller.recreate().get();
+        assertEquals("491", ((TextView) report.findViewById(R.id.im_micro_report_content_size)).getText().toString());
+        assertTrue(shadowOf(report).getOptionsMenu().findItem(R.id.im_micro_report_button_ok).isEnabled());
         shadowOf(report).clickMenuItem(R.id.im_micro_report_button_ok);
         assertEquals(22, shadowOf(report).getResultCode());
         shadowOf(activity).receiveResult(intent, 22, shadowOf(report).getResultIntent());
