@@ -179,7 +179,7 @@ public class IMActivity extends Activity {
         }
 
         listAdapter = new MessageListAdapter(messageList, this);
-        listView = (ListView) this.findViewById(R.id.chat_message_list_view);
+        listView = this.findViewById(R.id.chat_message_list_view);
         listView.setAdapter(listAdapter);
 
         locateBottom();
@@ -232,22 +232,22 @@ public class IMActivity extends Activity {
     }
 
     public void initView(){
-        chat_input_send_button = (Button)findViewById(R.id.chat_input_send_button);
-        chat_input_text = (EditText)findViewById(R.id.chat_input_text);
-        chat_input_more_button = (Button)findViewById(R.id.chat_input_more_button);
-        swipeRefreshLayout=(SwipeRefreshLayout)findViewById(R.id.chat_message_refresh_layout);
-        chat_input_more_layout = (LinearLayout)findViewById(R.id.chat_input_more_layout);
-        im_chat_input_picture_button = (Button)findViewById(R.id.im_chat_input_picture_button);
-        chat_voice_change_button = (ImageButton)findViewById(R.id.chat_voice_change_button);
-        chat_input_audio_send_button = (Button)findViewById(R.id.chat_input_audio_send_button);
-        im_chat_record_status_float = (ImageView)findViewById(R.id.im_chat_record_status_float);
-        im_chat_record_status_short = (ImageView)findViewById(R.id.im_chat_record_status_short);
-        chat_input_score_layout = (LinearLayout)findViewById(R.id.chat_input_score_layout);
-        chat_input_score_ok_button=(Button)findViewById(R.id.chat_input_score_ok_button);
-        chat_input_tool_layout = (LinearLayout)findViewById(R.id.chat_input_tool_layout);
-        im_chat_input_card_button=(Button)findViewById(R.id.im_chat_input_card_button);
-        im_chat_input_microreport_button=(Button)findViewById(R.id.im_chat_input_microreport_button);
-        im_chat_input_more_text_microreport=(TextView)findViewById(R.id.im_chat_input_more_text_microreport);
+        chat_input_send_button = findViewById(R.id.chat_input_send_button);
+        chat_input_text = findViewById(R.id.chat_input_text);
+        chat_input_more_button = findViewById(R.id.chat_input_more_button);
+        swipeRefreshLayout=findViewById(R.id.chat_message_refresh_layout);
+        chat_input_more_layout = findViewById(R.id.chat_input_more_layout);
+        im_chat_input_picture_button = findViewById(R.id.im_chat_input_picture_button);
+        chat_voice_change_button = findViewById(R.id.chat_voice_change_button);
+        chat_input_audio_send_button = findViewById(R.id.chat_input_audio_send_button);
+        im_chat_record_status_float = findViewById(R.id.im_chat_record_status_float);
+        im_chat_record_status_short = findViewById(R.id.im_chat_record_status_short);
+        chat_input_score_layout = findViewById(R.id.chat_input_score_layout);
+        chat_input_score_ok_button=findViewById(R.id.chat_input_score_ok_button);
+        chat_input_tool_layout = findViewById(R.id.chat_input_tool_layout);
+        im_chat_input_card_button=findViewById(R.id.im_chat_input_card_button);
+        im_chat_input_microreport_button=findViewById(R.id.im_chat_input_microreport_button);
+        im_chat_input_more_text_microreport=findViewById(R.id.im_chat_input_more_text_microreport);
 
         if("doctor".equals(receiverType)){
             //App端发信息给医生时，不能给医生立微报告
@@ -338,10 +338,8 @@ public class IMActivity extends Activity {
         }
         callback.put("from", "native-im");
 
-        String callbackstr = new Gson().toJson(callback);
-
         Intent intent = getIntent();
-        intent.putExtra("callback", callbackstr);
+        intent.putExtra("callback", new Gson().toJson(callback));
         setResult(CHAT_RESULT, intent);
         finish();
     }
@@ -644,9 +642,8 @@ public class IMActivity extends Activity {
         im_chat_input_microreport_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //传空值到立微报告输入框
-                String microreportcontent = "";
                 Intent microIntent = new Intent(IMActivity.this,IMMicroReportActivity.class);
-                microIntent.putExtra("content", microreportcontent);
+                microIntent.putExtra("content", "");
                 startActivityForResult(microIntent, MICRO_REPORT_RESULT);
             }
         });
@@ -1008,8 +1005,7 @@ public class IMActivity extends Activity {
         }
 
         options.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeFile(uriStr, options);
-        return bmp;
+        return BitmapFactory.decodeFile(uriStr, options);
     }
 
     /**
@@ -1032,8 +1028,7 @@ public class IMActivity extends Activity {
             }
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     /**

@@ -32,8 +32,8 @@ public class IMMicroReportActivity extends Activity {
         bar.setDisplayShowHomeEnabled(false);
         setContentView(R.layout.im_micro_report_activity_layout);
         setTitle(R.string.im_chat_input_more_text_microreport);
-        im_micro_report_content = (EditText) findViewById(R.id.im_micro_report_content);
-        im_micro_report_content_size = (TextView) findViewById(R.id.im_micro_report_content_size);
+        im_micro_report_content = findViewById(R.id.im_micro_report_content);
+        im_micro_report_content_size = findViewById(R.id.im_micro_report_content_size);
         im_micro_report_content.addTextChangedListener(new TextWatcher() {
             private CharSequence temp = null;
 

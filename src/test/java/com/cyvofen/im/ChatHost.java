@@ -72,7 +72,7 @@ final class ChatHost {
 
     /** Draws the row at position, as the list view does. */
     static View draw(IMActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.chat_message_list_view);
+        ListView list = activity.findViewById(R.id.chat_message_list_view);
         return list.getAdapter().getView(position, null, list);
     }
 

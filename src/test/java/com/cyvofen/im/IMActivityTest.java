@@ -145,7 +145,7 @@ public class IMActivityTest {
     public void sendTextEndsSentWithServerId() throws Exception {
         ChatMessage earlier = store(DOCTOR, DOCTOR, ChatMessage.MessageType.text, "您好", true);
         IMActivity activity = openChat(chatIntent(DOCTOR, "doctor"));
-        EditText input = (EditText) activity.findViewById(R.id.chat_input_text);
+        EditText input = activity.findViewById(R.id.chat_input_text);
         input.setText("你好");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_input_send_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.chat_input_more_button).getVisibility());
@@ -266,7 +266,7 @@ public class IMActivityTest {
     }
 
     private static void pullDown(IMActivity activity) throws Exception {
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.chat_message_refresh_layout);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.chat_message_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
@@ -382,8 +382,8 @@ public class IMActivityTest {
         ActivityController<IMMicroReportActivity> controller = Robolectric.buildActivity(IMMicroReportActivity.class, intent).setup();
         IMMicroReportActivity report = controller.get();
         MenuItem ok = shadowOf(report).getOptionsMenu().findItem(R.id.im_micro_report_button_ok);
-        EditText content = (EditText) report.findViewById(R.id.im_micro_report_content);
-        TextView size = (TextView) report.findViewById(R.id.im_micro_report_content_size);
+        EditText content = report.findViewById(R.id.im_micro_report_content);
+        TextView size = report.findViewById(R.id.im_micro_report_content_size);
         assertFalse(ok.isEnabled());
         content.setText("血压偏高");
         assertEquals("496", size.getText().toString());

@@ -129,7 +129,7 @@ public class VoiceTest {
 
         View row = draw(activity, 0);
         assertEquals("2\"", ((TextView) row.findViewById(R.id.im_message_audio_duration_right)).getText().toString());
-        ImageView icon = (ImageView) row.findViewById(R.id.im_message_right_audio_content);
+        ImageView icon = row.findViewById(R.id.im_message_right_audio_content);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getLocalContent()), new ShadowMediaPlayer.MediaInfo(2500, 0));
         icon.performClick();
         assertTrue(activity.isPlaying());
