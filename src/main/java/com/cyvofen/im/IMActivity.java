@@ -114,8 +114,8 @@ public class IMActivity extends Activity {
 
     private String uniqueId;
     /**
-     * Set by ACTION_DOWN and ACTION_MOVE on the record button, and read by the level callback and
-     * by recordStop.
+     * Set by ACTION_DOWN, ACTION_MOVE and ACTION_CANCEL on the record button, and read by the
+     * level callback and by recordStop.
      */
     private boolean isCanceled ;
     private String filePath; //录音文件路径 WAV格式
@@ -672,7 +672,7 @@ public class IMActivity extends Activity {
                 message.setVoiceDuration((int)duration/1000);
                 sendMessage(message);
             } else {
-            	Toast.makeText(this, R.string.im_chat_input_audio_not_exist, 0).show();
+            	Toast.makeText(this, R.string.im_chat_input_audio_not_exist, Toast.LENGTH_SHORT).show();
             }
             im_chat_record_status_float.setVisibility(View.GONE);
         }
@@ -847,9 +847,9 @@ public class IMActivity extends Activity {
     @Override 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         chat_input_more_layout.setVisibility(View.GONE);
-        // RESULT_CANCELED is 0, so any other result code is handled as a result. The more panel is
+        // Any result code other than RESULT_CANCELED is handled as a result. The more panel is
         // collapsed either way.
-        if (resultCode != 0) {  // RESULT_CANCELED
+        if (resultCode != RESULT_CANCELED) {
             String uri=null;
             switch(requestCode) {
                 case ALBUM_RESULT://图片
