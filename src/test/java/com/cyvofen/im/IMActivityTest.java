@@ -93,7 +93,7 @@ public class IMActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J2: title, read mark, the last 20 oldest first; a doctor receiver, worked out from its id, hides the report and menu. */
+    /** Title, read mark, the last 20 oldest first; a doctor receiver, worked out from its id, hides the report and menu. */
     @Test
     public void openConversationShowsLastTwentyOldestFirst() {
         for (int i = 0; i < 25; i++) {
@@ -140,7 +140,7 @@ public class IMActivityTest {
         assertEquals("text", ((TextView) draw(activity, 1).findViewById(R.id.im_message_right_text_content)).getText().toString());
     }
 
-    /** J3: typing swaps more for send; send stores, shows as uploading, uploads and ends sent. */
+    /** Typing swaps more for send; send stores, shows as uploading, uploads and ends sent. */
     @Test
     public void sendTextEndsSentWithServerId() throws Exception {
         ChatMessage earlier = store(DOCTOR, DOCTOR, ChatMessage.MessageType.text, "您好", true);
@@ -166,7 +166,7 @@ public class IMActivityTest {
         assertEquals(ChatMessage.MessageStatus.sent, stored.getStatus());
     }
 
-    /** J3 with the server down ends failed; J13: retry asks, then sends once the server is up. */
+    /** Sending with the server down ends failed; retry asks, then sends once the server is up. */
     @Test
     public void failedMessageRetriesOnceServerIsUp() throws Exception {
         server.stop();
@@ -186,7 +186,7 @@ public class IMActivityTest {
         assertEquals(1, adapter(activity).getCount());
     }
 
-    /** J7: the card button returns to the web layer; a sendDoctorCard launch confirms and sends; tapping the card opens it. */
+    /** The card button returns to the web layer; a sendDoctorCard launch confirms and sends; tapping the card opens it. */
     @Test
     public void cardsAreChosenSentAndOpened() {
         IMActivity chooser = openChat(chatIntent("p2", "patient"));
@@ -220,7 +220,7 @@ public class IMActivityTest {
         assertEquals("sendPatientCard", back.getAsJsonObject("args").get("action").getAsString());
     }
 
-    /** J9: offline only shows a toast; online asks, then sends the end message. */
+    /** Offline only shows a toast; online asks, then sends the end message. */
     @Test
     public void endConsultation() {
         IMActivity activity = openChat(chatIntent("p2", "patient"));
@@ -240,7 +240,7 @@ public class IMActivityTest {
                 ((TextView) draw(activity, 0).findViewById(R.id.im_message_system_content)).getText().toString());
     }
 
-    /** J10: home, back and the patient item go back to the web layer with the callback JSON. */
+    /** Home, back and the patient item go back to the web layer with the callback JSON. */
     @Test
     public void backToWebLayer() {
         IMActivity home = openChat(chatIntent("p2", "patient"));
@@ -280,7 +280,7 @@ public class IMActivityTest {
         await(() -> adapter(activity).getCount() == 1);
     }
 
-    /** J11: pulling down loads the 20 before the oldest shown. */
+    /** Pulling down loads the 20 before the oldest shown. */
     @Test
     public void pullDownLoadsHistory() throws Exception {
         for (int i = 0; i < 45; i++) {
@@ -302,7 +302,7 @@ public class IMActivityTest {
         assertEquals(200, post.getResponseCode());
     }
 
-    /** J12: messages posted for the chat's user arrive, tick after tick of the background service, at the bottom, marked read. */
+    /** Messages posted for the chat's user arrive, tick after tick of the background service, at the bottom, marked read. */
     @Test
     public void backgroundServiceBringsNewMessagesIntoOpenChat() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -323,7 +323,7 @@ public class IMActivityTest {
         assertTrue(ChatMessageService.getInstance().localLastMessages(lastRow(activity).getUniqueId(), 1).getFirst().isRead());
     }
 
-    /** J4: the album's picture is downscaled and compressed in place, stored, shown and uploaded. */
+    /** The album's picture is downscaled and compressed in place, stored, shown and uploaded. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void albumPictureIsShrunkAndSent() throws Exception {
@@ -373,7 +373,7 @@ public class IMActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.chat_input_more_layout).getVisibility());
     }
 
-    /** J8: the report screen counts down from 500, OK returns the text and the chat sends it; its row opens the record. */
+    /** The report screen counts down from 500, OK returns the text and the chat sends it; its row opens the record. */
     @Test
     public void microReportIsWrittenAndSent() {
         IMActivity activity = openChat(chatIntent("p2", "patient"));

@@ -100,7 +100,7 @@ public class VoiceTest {
         return activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".wav"));
     }
 
-    /** J5 and J6: a 2.5 s recording is sent as a 2 s voice message with a Speex copy; tapping plays it, tapping again stops. */
+    /** A 2.5 s recording is sent as a 2 s voice message with a Speex copy; tapping plays it, tapping again stops. */
     @Test
     public void recordSendAndPlayVoice() throws Exception {
         record(20000, 2.5);

@@ -19,7 +19,7 @@ import cyvofen.cpsc.IMService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** J1: Cordova loads the launch page, the background service starts and akso.db gets its table. */
+    /** Cordova loads the launch page, the background service starts and akso.db gets its table. */
     @Test
     public void appStartLoadsLaunchPageStartsServiceAndCreatesDatabase() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
